@@ -118,7 +118,7 @@ public class CrimsonMain {
 			// In batch mode a startup failure is only reported; otherwise the user gets a prompt
 			// at once.
 			if (!ISBATCH) {
-				console.interact ("");
+				console.interact ("", null);
 			}
 		}
 		
@@ -146,7 +146,7 @@ public class CrimsonMain {
 
 		// Batch mode returns from main without a prompt.
 		if (!ISBATCH) {
-			console.interact ("");
+			console.interact ("", null);
 		}
 	} // main
 
