@@ -94,12 +94,12 @@ public class ObjectHandles {
 
 	/**
 	 * Trees load before queries because a query can be built only when its tree ID is already in
-	 * the tree pool.
+	 * the tree pool, and models before partitions so each partition finds its model.
 	 */
 	public static void buildLists() {		
 		Trees.loadAll();
-		Partitions.loadAll();
 		Models.loadAll();
+		Partitions.loadAll();
 		Queries.load("");
 	}
 	

@@ -45,6 +45,7 @@ public class Partition {
 		}
 		
 		if (tree != null) {
+			treeID = tree.getID();
 			tree.addPartition(this);
 		}
 		ObjectHandles.addPartition(this);
