@@ -71,7 +71,7 @@ public class CrimsonMain {
 		console.push ("print 'CRIMSON v2.1 beta'");
 		console.push ("print 'By Alex Sample, Jordan Doe, and Casey Roe.'");
 		console.push ("print 'Copyright 2006, Example Institute.  All rights reserved.'");
-		console.push ("print '" + console.getDefaultBanner ()+ "'");		
+		console.push ("print '" + console.getDefaultBanner ().replace ("\n", "\\n") + "'");		
 		console.push("print ");
 		
 		int i = 0;

@@ -321,14 +321,20 @@ public class NexusFile
 			boolean readingData = false;
 			boolean createPartition = true;
 			boolean firstDataBlock = true;
+			boolean inComment = false;
 
 			while( (line = bReader.readLine()) != null )
 			{
 				line = line.trim();
 
-				// Lines starting with '[' are skipped whole, so a bracket comment must sit on its
-				// own lines.
-				if( CrimsonUtils.isEmpty(line) || line.startsWith("#") || line.startsWith("[") )
+				// A bracket comment is skipped whole from a line starting with '[' to the line
+				// holding its ']', such as the query block that query output files begin with.
+				if( inComment || line.startsWith("[") )
+				{
+					inComment = !line.contains("]");
+					continue;
+				}
+				if( CrimsonUtils.isEmpty(line) || line.startsWith("#") )
 					continue;
 
 				// check for end of DATA or CRIMSON block
@@ -604,12 +610,18 @@ public class NexusFile
 			boolean readingData = false;
 			boolean createPartition = true;
 			boolean firstDataBlock = true;
+			boolean inComment = false;
 
 			while( (line = bReader.readLine()) != null )
 			{
 				line = line.trim();
 
-				if( CrimsonUtils.isEmpty(line) || line.startsWith("#") || line.startsWith("[") )
+				if( inComment || line.startsWith("[") )
+				{
+					inComment = !line.contains("]");
+					continue;
+				}
+				if( CrimsonUtils.isEmpty(line) || line.startsWith("#") )
 					continue;
 
 				// check for end of DATA or CRIMSON block
