@@ -94,12 +94,14 @@ public class ObjectHandles {
 
 	/**
 	 * Trees load before queries because a query can be built only when its tree ID is already in
-	 * the tree pool, and models before partitions so each partition finds its model.
+	 * the tree pool, and models before partitions so each partition finds its model. The query
+	 * lists are emptied first, since Queries.load only adds and a query loaded twice is renamed.
 	 */
 	public static void buildLists() {		
 		Trees.loadAll();
 		Models.loadAll();
 		Partitions.loadAll();
+		clearQueryLists();
 		Queries.load("");
 	}
 	

@@ -1,0 +1,105 @@
+package edu.upenn.crimson.io;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import edu.upenn.crimson.ObjectHandles;
+import edu.upenn.crimson.Query;
+import edu.upenn.crimson.TestDB;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Publishing, loading and running queries against the test database.
+ */
+class QueriesTest {
+
+	@TempDir
+	File dir;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		TestDB.reset();
+		NexusFile.load(TestDB.nexus(dir, "t.nex", TestDB.NEWICK).getPath(), "T1", "P1");
+	}
+
+	private String out(String name) {
+		return new File(dir, name).getPath();
+	}
+
+	@Test
+	void publishedQueryLoadsBackWithItsSets() {
+		Query query = new Query("T1", "q1");
+		query.setNotes("it's a test");
+		query.setLeafSelection(6);
+		query.addLeaf("A");
+		query.addLeaf("C");
+		query.addPartition("p1");
+		query.setSequenceSelection(4);
+		query.addPositions("1-3:5");
+		query.setSeed(42);
+		Queries.publish(query);
+		assertTrue(query.isSaved());
+
+		ObjectHandles.clearQueryLists();
+		Queries.load("");
+		Query loaded = ObjectHandles.getQuery("Q1");
+		assertEquals(query.toString(), loaded.toString());
+		assertEquals(new HashSet(Arrays.asList("1-3", "5")), loaded.getPositions());
+	}
+
+	@Test
+	void loadingAnotherTreeKeepsOneCopyOfEachQuery() throws Exception {
+		Queries.publish(new Query("T1", "Q1"));
+		NexusFile.load(TestDB.nexus(dir, "t2.nex", TestDB.NEWICK).getPath(), "T2", "P2");
+		assertEquals(new HashSet(Arrays.asList("Q1")), new HashSet(ObjectHandles.getQueries()));
+	}
+
+	@Test
+	void runWritesTheSampleAndRepeatsWithItsSeed() throws Exception {
+		Query query = new Query("T1", "Q1");
+		query.setLeafSelection(1);
+		query.setNumLeaves(2);
+		query.setSequenceSelection(2);
+		query.setNumPositions(3);
+		query.setSeed(7);
+		Queries.run("Q1", out("a.nex"), false, 1);
+		Queries.run("Q1", out("b.nex"), false, 1);
+
+		String text = TestDB.read(new File(out("a.nex")));
+		assertEquals(text, TestDB.read(new File(out("b.nex"))));
+		assertTrue(text.contains("DIMENSIONS NTAX=2 NCHAR=3;"), text);
+		assertTrue(text.matches("(?s).*MATRIX\n  [A-D]   [ACGU]{3}\n  [A-D]   [ACGU]{3}\n.*"), text);
+		assertTrue(text.contains("BEGIN CRIMSON;"));
+		assertTrue(text.matches("(?s).*TREE Q1 = \\([A-D]:\\d\\.\\d,[A-D]:\\d\\.\\d\\):0\\.0;.*"), text);
+
+		// repetitions would all draw the same sample, so a fixed seed refuses them
+		Queries.run("Q1", out("r"), false, 3);
+		assertFalse(new File(out("r_0")).exists());
+		query.setSeed(-1);
+		Queries.run("Q1", out("r"), false, 3);
+		assertTrue(new File(out("r_2")).exists());
+	}
+
+	@Test
+	void manualPositionsCutEverySequenceAndPhylipPadsLabels() throws Exception {
+		Query query = new Query("T1", "Q1");
+		query.setSequenceSelection(4);
+		query.addPositions("2-4:8");
+		Queries.run("Q1", out("m.nex"), false, 1);
+		String text = TestDB.read(new File(out("m.nex")));
+		assertTrue(text.contains("  A   CGUU\n") && text.contains("  D   CGUG\n"), text);
+		assertTrue(text.contains("  A   (..)\n"), text);
+
+		Queries.runPhylip("Q1", out("m.phy"), 4);
+		assertTrue(TestDB.read(new File(out("m.phy"))).startsWith("4 4\nA         CGUU\n"));
+		assertEquals("((A,B),(C,D));\n", TestDB.read(new File(out("m.phy.newick"))));
+	}
+}
