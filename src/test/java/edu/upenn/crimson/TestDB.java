@@ -73,17 +73,21 @@ public class TestDB {
 	}
 
 	/**
-	 * Runs the action and returns what it printed to standard error, where messages go when no
-	 * window is shown.
+	 * Runs the action and returns what it printed to standard output and standard error, where
+	 * messages go when no window is shown.
 	 */
-	public static String stderr(Runnable action) {
-		PrintStream old = System.err;
+	public static String output(Runnable action) {
+		PrintStream oldOut = System.out;
+		PrintStream oldErr = System.err;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(out, true));
+		PrintStream capture = new PrintStream(out, true);
+		System.setOut(capture);
+		System.setErr(capture);
 		try {
 			action.run();
 		} finally {
-			System.setErr(old);
+			System.setOut(oldOut);
+			System.setErr(oldErr);
 		}
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}

@@ -65,13 +65,13 @@ class DatabaseTest {
 	void deleteReportsAMissingRow() {
 		Database.execUpdate("INSERT INTO MODELS (id) VALUES ('M1')");
 		assertTrue(Database.delete("MODELS", "m1"));
-		String err = TestDB.stderr(() -> assertFalse(Database.delete("MODELS", "m1")));
+		String err = TestDB.output(() -> assertFalse(Database.delete("MODELS", "m1")));
 		assertTrue(err.contains("m1 not found in MODELS"), err);
 	}
 
 	@Test
 	void errorsArePrintedNotThrown() {
-		String err = TestDB.stderr(() -> assertNull(Database.sqlToArray("SELECT nope FROM MODELS")));
+		String err = TestDB.output(() -> assertNull(Database.sqlToArray("SELECT nope FROM MODELS")));
 		assertTrue(err.contains("ERROR"), err);
 
 		Database.close();
@@ -79,7 +79,7 @@ class DatabaseTest {
 		assertNull(Database.sqlToArray("SELECT id FROM MODELS"));
 		assertFalse(Database.execUpdate("DELETE FROM MODELS"));
 
-		err = TestDB.stderr(() -> Database.open(TestDB.USER, "wrong", TestDB.SERVER, TestDB.PORT, TestDB.DATABASE));
+		err = TestDB.output(() -> Database.open(TestDB.USER, "wrong", TestDB.SERVER, TestDB.PORT, TestDB.DATABASE));
 		assertFalse(Database.isOpen());
 		assertTrue(err.contains("Unable to open database"), err);
 	}
