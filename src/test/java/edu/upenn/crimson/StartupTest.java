@@ -89,7 +89,10 @@ class StartupTest {
 		assertTrue(ObjectHandles.getQueries().isEmpty());
 
 		py("appendTree('" + nexus + "', 'T1', 'P3')");
+		py("loadAllTrees()");
 		assertEquals(2, ObjectHandles.getTree("T1").getNumPartitions());
+		py("getTree('T1').buildTree()");
+		assertEquals(7, ObjectHandles.getTree("T1").getSpeciesList().size());
 		py("exportStruct('T1', '" + path("s.nex") + "')");
 		String text = TestDB.read(new File(path("s.nex")));
 		assertTrue(text.contains("BEGIN TAXA;") && text.contains("TREE T1 = ((A:1.0,B:1.0):1.0,(C:0.5,D:0.5):1.5):0.0;"), text);
@@ -100,12 +103,16 @@ class StartupTest {
 		assertTrue(graph.contains("@numNodes=7;") && graph.contains("@numLinks=6;"), graph);
 		assertTrue(graph.contains("@links=[ { @source=0; @destination=1; }, { @source=1; @destination=2; }"), graph);
 
+		py("deletePartition('P3')");
+		assertEquals(1, ObjectHandles.getTree("T1").getNumPartitions());
+		assertEquals(0, Database.sqlToArray("SELECT species_id FROM PART_DATA WHERE partition_id = 'P3'").size());
+
 		py("newQuery('T1')");
 		py("deleteTree('T1', 1)");
 		assertFalse(Trees.dbContains("T1"));
 		assertNull(ObjectHandles.getPartition("P1"));
 		assertTrue(ObjectHandles.getQueries().isEmpty());
-		assertEquals(0, Database.sqlToArray("SELECT species_id FROM PART_DATA WHERE partition_id = 'P3'").size());
+		assertEquals(0, Database.sqlToArray("SELECT species_id FROM PART_DATA WHERE partition_id = 'P1'").size());
 		assertNotNull(ObjectHandles.getTree("T2"));
 	}
 
