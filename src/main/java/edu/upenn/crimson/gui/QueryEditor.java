@@ -79,10 +79,10 @@ public class QueryEditor extends JFrame {
 		numLeavesTF.setText(String.valueOf(query.getNumLeaves()));
 		tempDepthTF.setText(String.valueOf(query.getTempDepthThresh()));
 		levelTF.setText(String.valueOf(query.getLevelThresh()));
-		leavesTF.setText(join(query.getLeaves(), ","));
+		leavesTF.setText(CrimsonUtils.setToList(query.getLeaves()));
 		sequenceCB.setSelectedIndex(query.getSequenceSelection());
 		numPositionsTF.setText(String.valueOf(query.getNumPositions()));
-		positionsTF.setText(join(query.getPositions(), ":"));
+		positionsTF.setText(CrimsonUtils.setToList(query.getPositions()));
 		seedTF.setText(String.valueOf(query.getSeed()));
 		fileTF.setText(file);
 		intSeqCB.setSelected(incSequence);
@@ -113,7 +113,7 @@ public class QueryEditor extends JFrame {
 		addRow(labelP, fieldP, " Number of Leaves:", numLeavesTF);
 		addRow(labelP, fieldP, " Temporal Depth:", tempDepthTF);
 		addRow(labelP, fieldP, " Level:", levelTF);
-		addRow(labelP, fieldP, " Manual Leaves (a,b,...):", leavesTF);
+		addRow(labelP, fieldP, " Manual Leaves (a:b:...):", leavesTF);
 		addRow(labelP, fieldP, " Sequence Selection:", sequenceCB);
 		addRow(labelP, fieldP, " Number of Positions:", numPositionsTF);
 		addRow(labelP, fieldP, " Positions (1-3:7:...):", positionsTF);
@@ -196,7 +196,7 @@ public class QueryEditor extends JFrame {
 		query.setTempDepthThresh(tempDepth);
 		query.setLevelThresh(level);
 		HashSet leaves = new HashSet();
-		String[] items = leavesTF.getText().split(",");
+		String[] items = leavesTF.getText().split(":");
 		for (int i = 0; i < items.length; i++) {
 			if (!CrimsonUtils.isEmpty(items[i])) {
 				leaves.add(items[i].trim());
@@ -217,13 +217,5 @@ public class QueryEditor extends JFrame {
 	private static void addRow(JPanel labelP, JPanel fieldP, String label, Component field) {
 		labelP.add(new JLabel(label));
 		fieldP.add(field);
-	}
-
-	private static String join(HashSet set, String separator) {
-		StringBuffer out = new StringBuffer();
-		for (Iterator i = set.iterator(); i.hasNext(); ) {
-			out.append(out.length() > 0 ? separator : "").append(i.next());
-		}
-		return out.toString();
 	}
 }
