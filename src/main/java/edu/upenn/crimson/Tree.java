@@ -193,10 +193,9 @@ public class Tree {
 			s.computeTempDepth();
 			binary &= s.isBinary();
 			if (!s.isRoot()) {
-				boolean first = firstStem;
+				minStemLength = firstStem ? s.getStemLength() : Math.min(minStemLength, s.getStemLength());
+				maxStemLength = firstStem ? s.getStemLength() : Math.max(maxStemLength, s.getStemLength());
 				firstStem = false;
-				minStemLength = first ? s.getStemLength() : Math.min(minStemLength, s.getStemLength());
-				maxStemLength = first ? s.getStemLength() : Math.max(maxStemLength, s.getStemLength());
 			}
 			if (s.isLeaf()) {
 				boolean first = (numLeaves++ == 0);
