@@ -461,7 +461,7 @@ public class NexusFile
 					if( line.endsWith(";") )
 						line = line.substring(0, line.length() - 1);
 
-					String sql = "INSERT INTO trees (id) VALUES (" + doQuote(treeID) + ")";
+					String sql = "INSERT INTO trees (id) VALUES (" + doQuote(treeID.toUpperCase()) + ")";
 					if( !Database.execUpdate(sql) )
 					{
 						CrimsonUtils.printError("Unable to create record in TREES table.");

@@ -54,6 +54,17 @@ class NexusFileTest {
 	}
 
 	@Test
+	void aLowerCaseTreeIDIsStoredUpperCasedAndTheTreeBuildsFromItsWholeNewick() throws Exception {
+		String newick = TestDB.NEWICK.replace(")R:0.0", ")ROOT");
+		NexusFile.load(TestDB.nexus(dir, "r.nex", newick).getPath(), "prim", "coi");
+		assertEquals(Arrays.asList("PRIM"), Database.sqlToArray("SELECT id FROM TREES"));
+
+		Tree tree = ObjectHandles.getTree("PRIM");
+		tree.buildTree();
+		assertEquals(newick + ":0.0", tree.toNewick(true));
+	}
+
+	@Test
 	void loadRefusesTakenIDsAndNeedsAnOpenDatabase() {
 		NexusFile.load(file, "T1", "P1");
 		assertNull(NexusFile.load(file, "T1", "P2"));
