@@ -223,9 +223,8 @@ public class CrimsonMain {
 		try {
 			//Get a Connection to the database
 			String url = SQL.dbURL () + server;
-			// For Oracle the URL is prefix + server[:port][/database], and for MySQL it is prefix
-			// + server[/database], so the port is ignored for MySQL. Example: server "db1", port
-			// "1521", database "orcl" gives prefix + "db1:1521/orcl".
+			// For Oracle and MySQL the URL is prefix + server[:port][/database]. Example: server
+			// "db1", port "1521", database "orcl" gives prefix + "db1:1521/orcl".
 			if (dbType.equalsIgnoreCase ("oracle")) {
 				if (!CrimsonUtils.isEmpty (port)) {
 					url += ":" + port;
@@ -234,6 +233,9 @@ public class CrimsonMain {
 					url += "/" + database;
 				}
 			} else if (dbType.equalsIgnoreCase ("mysql")) {
+				if (!CrimsonUtils.isEmpty (port)) {
+					url += ":" + port;
+				}
 				if (!CrimsonUtils.isEmpty (database)) {
 					url += "/" + database;
 				}

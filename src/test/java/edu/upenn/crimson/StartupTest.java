@@ -75,6 +75,9 @@ class StartupTest {
 		assertEquals(TestDB.DATABASE, CrimsonUtils.getDatabase());
 		String out = TestDB.output(() -> py("testConnection()"));
 		assertTrue(out.matches("(?s).*\\d{4}-\\d\\d-\\d\\d.*"), out);
+		// the port is tested as given: nothing listens on 9999
+		out = TestDB.output(() -> CrimsonMain.testConn("mysql", TestDB.SERVER, "9999", TestDB.DATABASE, TestDB.USER, TestDB.PASSWD));
+		assertTrue(out.contains("Exception"), out);
 	}
 
 	@Test
