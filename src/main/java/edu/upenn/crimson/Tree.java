@@ -137,13 +137,12 @@ public class Tree {
 	}
 
 	/**
-	 * Builds the Species structure from the Newick string. The string is stored without its
-	 * closing ';', which the parser takes as the end, so one is put back.
+	 * Builds the Species structure from the Newick string.
 	 */
 	public void buildTree() {
 		clearStructure();
 		String text = getNewick();
-		if (CrimsonUtils.isEmpty(text) || NexusFile.parseNewick(this, text + ";") == null) {
+		if (CrimsonUtils.isEmpty(text) || NexusFile.parseNewick(this, text) == null) {
 			clearStructure();
 			CrimsonUtils.printError("Unable to build tree " + id + " from its newick string.");
 		}

@@ -85,23 +85,22 @@ public class NexusFile
 	}
 
 	/**
-	 * Returns the index of the first delimiter (',', ')', '(', space, ';' or ':') after start, so
-	 * substring(start, result) is the label. Scanning begins at start + 1, so the character at
-	 * start always belongs to the label, and start + 1 must be a valid index. The result never
-	 * passes length - 1, so the last character of the string is never inside a label; strings are
-	 * expected to end with ';'. For "(A:0.5,B);" and start 1 it returns 2, giving "A".
+	 * Returns the index of the first delimiter (',', ')', '(', space, ';' or ':') after start, or
+	 * the string's length when none follows, so substring(start, result) is the label. Scanning
+	 * begins at start + 1, so the character at start always belongs to the label. For
+	 * "(A:0.5,B);" and start 1 it returns 2, giving "A".
 	 */
 	private static int findLabelEnd(String newick, int start)
 	{
-		int end = start;
+		int end = start + 1;
 		int lenNewick = newick.length();
 
-		char c = newick.charAt(++end);
-		while( c != ',' && c != ')' && c != '(' && c != ' ' && c != ';' && c != ':'
-				&& end < lenNewick - 1 )
+		while( end < lenNewick )
 		{
+			char c = newick.charAt(end);
+			if( c == ',' || c == ')' || c == '(' || c == ' ' || c == ';' || c == ':' )
+				break;
 			end++;
-			c = newick.charAt(end);
 		}
 		return end;
 	}
@@ -132,9 +131,9 @@ public class NexusFile
 		Species curSpecies = null;
 		Species curParent = null;
 				
-		// lenNewick is one less than the length, so the final character, normally ';', is neither
-		// counted nor parsed.
-		int id = 0, lenNewick = newick.length() - 1;
+		// The whole string is parsed, and a ';' ends the tree where there is one, so the Newick
+		// stored without its ';' parses as the TREE line it came from.
+		int id = 0, lenNewick = newick.length();
 
 		int cnt = 0;
 		// Only checks that opening and closing parentheses are equal in number: "((A,B),C);"
