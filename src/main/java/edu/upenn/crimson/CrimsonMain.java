@@ -225,24 +225,16 @@ public class CrimsonMain {
 			String url = SQL.dbURL () + server;
 			// For Oracle and MySQL the URL is prefix + server[:port][/database]. Example: server
 			// "db1", port "1521", database "orcl" gives prefix + "db1:1521/orcl".
-			if (dbType.equalsIgnoreCase ("oracle")) {
-				if (!CrimsonUtils.isEmpty (port)) {
-					url += ":" + port;
-				}
-				if (!CrimsonUtils.isEmpty (database)) {
-					url += "/" + database;
-				}
-			} else if (dbType.equalsIgnoreCase ("mysql")) {
-				if (!CrimsonUtils.isEmpty (port)) {
-					url += ":" + port;
-				}
-				if (!CrimsonUtils.isEmpty (database)) {
-					url += "/" + database;
-				}
-			} else {
+			if (!dbType.equalsIgnoreCase ("oracle") && !dbType.equalsIgnoreCase ("mysql")) {
 				CrimsonUtils.printError ("Unknown database type (use Oracle or MySql): " +
 										 dbType);
 				return;
+			}
+			if (!CrimsonUtils.isEmpty (port)) {
+				url += ":" + port;
+			}
+			if (!CrimsonUtils.isEmpty (database)) {
+				url += "/" + database;
 			}
 
 			Connection conn = DriverManager.getConnection (url, user, passwd);
