@@ -1,8 +1,13 @@
 package edu.upenn.crimson;
 
+import edu.upenn.crimson.gui.QueryUtils;
 import edu.upenn.crimson.io.SQL;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -74,6 +79,29 @@ public class CrimsonMain {
 		console.push ("print '" + console.getDefaultBanner ().replace ("\n", "\\n") + "'");		
 		console.push("print ");
 		
+		// Add a 'shutdown hook' to shut down the database connection when Crimson is exited, also by
+		// a startup or command-line script
+		runtime.addShutdownHook (new Thread () {
+			@Override
+			public void run () {
+				// close database connection
+				if (dbConnection != null) {
+					System.err.println ("Closing database connection.");
+
+					try {
+						dbConnection.close ();
+					} catch (SQLException e) {
+						System.err.println (e);
+
+					}
+				}
+
+			} // run
+
+		} // Thread
+
+		); // hook
+
 		int i = 0;
 		try {
 			// look for switches: -dos: for dos OS (eg Win)
@@ -107,7 +135,7 @@ public class CrimsonMain {
 					   compareToIgnoreCase ("-WALRUS")) != 0 && (args[i].
 					   compareToIgnoreCase ("-NOX")) != 0) {
 					CrimsonUtils.printMsg ("Running command line arg: " + args[i]);
-					console.push ("loadPython(\"" + args[i] + "\")");
+					console.push ("loadPython(\"" + QueryUtils.pyString (args[i]) + "\")");
 				}
 			}
 		} catch (Exception e) {
@@ -115,35 +143,14 @@ public class CrimsonMain {
 			System.err.println (" ** ERROR: Startup script not loaded.");
 
 			System.err.println (e);
-			// In batch mode a startup failure is only reported; otherwise the user gets a prompt
-			// at once.
+			// In batch mode a startup failure is only reported; otherwise the user gets the one
+			// prompt at once.
 			if (!ISBATCH) {
 				console.interact ("", null);
+				return;
 			}
 		}
 		
-		// Add a 'shutdown hook' to shut down the database connection when Crimson is exited
-		runtime.addShutdownHook (new Thread () {
-			@Override
-			public void run () {
-				// close database connection
-				if (dbConnection != null) {
-					System.err.println ("Closing database connection.");
-
-					try {
-						dbConnection.close ();
-					} catch (SQLException e) {
-						System.err.println (e);
-
-					}
-				}
-
-			} // run
-
-		} // Thread
-
-		); // hook
-
 		// Batch mode returns from main without a prompt.
 		if (!ISBATCH) {
 			console.interact ("", null);
@@ -269,7 +276,8 @@ public class CrimsonMain {
 
 	/**
 	 * Returns true only when the command writes nothing to its error stream. The exit value is not
-	 * checked. Standard output is drained fully before the error stream is read.
+	 * checked. Standard output is drained fully, with the error stream read alongside, before the
+	 * error lines are looked at.
 	 */
 	public static boolean exec (String cmd, boolean printOutput) {
 
@@ -288,6 +296,12 @@ public class CrimsonMain {
 				p = runtime.exec (cmd);
 			}
 
+			// The error stream is read alongside, so a command never blocks on a full error pipe
+			ByteArrayOutputStream errBytes = new ByteArrayOutputStream ();
+			Thread errReader = drain (p.getErrorStream (), errBytes);
+			// the command gets no input, and every pipe is closed once read
+			p.getOutputStream ().close ();
+
 			// read msg stream
 			BufferedReader in = new BufferedReader (new InputStreamReader (p.
 					getInputStream ()));
@@ -298,9 +312,12 @@ public class CrimsonMain {
 				}
 			}
 
+			in.close ();
+			errReader.join ();
+
 			// read any error msgs....
-			BufferedReader err = new BufferedReader (new InputStreamReader (p.
-					getErrorStream ()));
+			BufferedReader err = new BufferedReader (new InputStreamReader (
+					new ByteArrayInputStream (errBytes.toByteArray ())));
 			// The first error line alone decides the result. The rest are only printed.
 			msg = err.readLine ();
 			if (msg == null) {
@@ -341,6 +358,12 @@ public class CrimsonMain {
 				p = runtime.exec (cmd);
 			}
 
+			// The error stream is read alongside, so a command never blocks on a full error pipe
+			ByteArrayOutputStream errBytes = new ByteArrayOutputStream ();
+			Thread errReader = drain (p.getErrorStream (), errBytes);
+			// the command gets no input, and every pipe is closed once read
+			p.getOutputStream ().close ();
+
 			// read msg stream
 			BufferedReader in = new BufferedReader (new InputStreamReader (p.
 					getInputStream ()));
@@ -349,9 +372,12 @@ public class CrimsonMain {
 				out += msg +"\n";
 			}
 
+			in.close ();
+			errReader.join ();
+
 			// read any error msgs....
-			BufferedReader err = new BufferedReader (new InputStreamReader (p.
-					getErrorStream ()));
+			BufferedReader err = new BufferedReader (new InputStreamReader (
+					new ByteArrayInputStream (errBytes.toByteArray ())));
 			msg = err.readLine ();
 			if (msg == null) {
 				return out;
@@ -404,6 +430,11 @@ public class CrimsonMain {
 				p = runtime.exec (cmd);
 			}
 
+			ByteArrayOutputStream errBytes = new ByteArrayOutputStream ();
+			Thread errReader = drain (p.getErrorStream (), errBytes);
+			// the command gets no input, and every pipe is closed once read
+			p.getOutputStream ().close ();
+
 			// read msg stream
 			Reader in = new InputStreamReader (p.getInputStream ());
 			// Reads standard output one char at a time until end of stream and prints it as one
@@ -414,6 +445,7 @@ public class CrimsonMain {
 				str.append ( (char) c);
 				c = in.read ();
 			}
+			in.close ();
 			CrimsonUtils.printMsg (str.toString ());
 
 			// When wait is false and the process is still running, exitValue throws. The handler
@@ -425,7 +457,8 @@ public class CrimsonMain {
 			if(p.exitValue () == 0){
 				return true;
 			} else {
-				in = new InputStreamReader (p.getErrorStream ());
+				errReader.join ();
+				in = new InputStreamReader (new ByteArrayInputStream (errBytes.toByteArray ()));
 				c = in.read ();
 				str = new StringBuffer ();
 				while (c != -1) {
@@ -440,6 +473,29 @@ public class CrimsonMain {
 			CrimsonUtils.printError (e.toString ());
 		}
 		return false;
+	}
+
+	/**
+	 * Copies a process stream into the buffer on a daemon thread, to the stream's end, and closes
+	 * it. Join the thread before reading the buffer.
+	 */
+	private static Thread drain (final InputStream stream, final ByteArrayOutputStream buffer) {
+		Thread reader = new Thread () {
+			@Override
+			public void run () {
+				try {
+					for (int c = stream.read (); c != -1; c = stream.read ()) {
+						buffer.write (c);
+					}
+					stream.close ();
+				} catch (IOException e) {
+					CrimsonUtils.printError (e.toString ());
+				}
+			}
+		};
+		reader.setDaemon (true);
+		reader.start ();
+		return reader;
 	}
 
 	/* Get environment variable from system */

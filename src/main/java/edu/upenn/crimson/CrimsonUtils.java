@@ -131,8 +131,8 @@ public class CrimsonUtils {
 	}
 
 	public static void resetCrimsonDefaults () {
-		// WARNING is verbosity 1.
-		setVerbose (WARNING);
+		// ERROR is verbosity 2, the default when none was stored.
+		setVerbose (ERROR);
 
 		setTmpDir ("");
 		setUsername ("");

@@ -18,11 +18,11 @@ public class Model implements Cloneable {
 
     public Model(String id, boolean withSave) {
         // An empty id gets a random "M_" id, and a taken id gets a random id prefixed with it plus
-        // "_". The stored id is trimmed and upper-cased.
+        // "_". The stored id is trimmed and upper-cased, so the id is trimmed before it is tested.
         if(CrimsonUtils.isEmpty(id)) {
             id = ObjectHandles.randomModelID("M_");
-        } else if(ObjectHandles.containsModel(id)) {
-            id = ObjectHandles.randomModelID(id + "_");
+        } else if(ObjectHandles.containsModel(id.trim())) {
+            id = ObjectHandles.randomModelID(id.trim() + "_");
         }
 		this.id = id.trim ().toUpperCase ();
         // Registered before saving, so the save sees a model already in the pool.

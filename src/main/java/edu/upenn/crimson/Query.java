@@ -382,13 +382,14 @@ public class Query implements Cloneable {
 		queryItem.numLeaves = numLeaves;
 		queryItem.tempDepthThresh = tempDepthThresh;
 		queryItem.levelThresh = levelThresh;
-		// Because these sets are shared, adding to one query's leaves, partitions or positions
-		// also changes the other query.
-		queryItem.leaves = leaves; // shares the same HashSet
+		// The sets are copied, so adding to one query's leaves, partitions or positions leaves the
+		// other query as it was.
+		queryItem.leaves = (leaves == null) ? null : new HashSet(leaves);
 		queryItem.sequenceSelection = sequenceSelection;
+		queryItem.onlyStruct = onlyStruct;
 		queryItem.numPositions = numPositions;
-		queryItem.partitions = partitions; // shares the same HashSet
-		queryItem.positions = positions; // shares the same HashSet
+		queryItem.partitions = (partitions == null) ? null : new HashSet(partitions);
+		queryItem.positions = (positions == null) ? null : new HashSet(positions);
 		queryItem.seed = seed;
 		queryItem.notes = notes;
 		queryItem.saved = false;
@@ -444,6 +445,7 @@ public class Query implements Cloneable {
 			iStart = i; 
 			while (i < len && queries.charAt(i) != ';') { i++; }
 			query.sequenceSelection = Integer.parseInt(queries.substring(iStart, i)); i++;
+			query.onlyStruct = query.sequenceSelection == 5;
 
 			iStart = i; 
 			while (i < len && queries.charAt(i) != ';') { i++; }
@@ -455,20 +457,20 @@ public class Query implements Cloneable {
 			
 			iStart = i; 
 			while (i < len && queries.charAt(i) != ';') { i++; }
-			// A list field of zero or one character leaves its set null.
-			if (i > iStart+1) {
+			// An empty list field leaves its set null.
+			if (i > iStart) {
 			    query.leaves = new HashSet(Arrays.asList(queries.substring(iStart, i).split(",")));
 			} i++;
 			
 			iStart = i; 
 			while (i < len && queries.charAt(i) != ';') { i++; }
-			if (i > iStart+1) {
+			if (i > iStart) {
 			    query.partitions = new HashSet(Arrays.asList(queries.substring(iStart, i).split(",")));
 			} i++;
 			
 			iStart = i; 
 			while (i < len && queries.charAt(i) != ';') { i++; }
-			if (i > iStart+1) {
+			if (i > iStart) {
 			    query.positions = new HashSet(Arrays.asList(queries.substring(iStart, i).split(","))); 
 			} i++;	
 			
@@ -488,6 +490,7 @@ public class Query implements Cloneable {
 		query.tempDepthThresh = Double.parseDouble(String.valueOf(qObj.get(5)));
 		query.levelThresh = Integer.parseInt(String.valueOf(qObj.get(6)));
 		query.sequenceSelection = Integer.parseInt(String.valueOf(qObj.get(7)));
+		query.onlyStruct = query.sequenceSelection == 5;
 		query.numPositions = Integer.parseInt(String.valueOf(qObj.get(8)));
 		query.seed = Long.parseLong(String.valueOf(qObj.get(9)));
 		
@@ -498,7 +501,8 @@ public class Query implements Cloneable {
 		} catch (Exception e) {
 			CrimsonUtils.printError("Error loading Query CLOBs.");
 			CrimsonUtils.printError(e.getMessage());
-			// When null is returned, the query has already been registered by its constructor.
+			// The constructor has already registered the query, so it is dropped again.
+			ObjectHandles.deleteQuery(query.getID());
 			return null;
 		} 
 		

@@ -2,8 +2,10 @@ package edu.upenn.crimson;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.upenn.crimson.io.Database;
@@ -13,6 +15,7 @@ import edu.upenn.crimson.io.Trees;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -55,7 +58,8 @@ class StartupTest {
 
 	@Test
 	void mainRunsTheStartupThenTheScriptsInBatchMode() throws Exception {
-		File script = new File(dir, "s.py");
+		// a quote in the script's name stays part of the name
+		File script = new File(dir, "s\"1.py");
 		Files.write(script.toPath(), ("loadTree('" + nexus + "', 'T1', 'P1')\n").getBytes("UTF-8"));
 		CrimsonMain.main(new String[] {"-nox", "-batch", script.getPath()});
 		assertNotNull(ObjectHandles.getTree("T1"));
@@ -126,6 +130,10 @@ class StartupTest {
 		py("getModel('" + id + "').setNotes('some notes')");
 		py("loadAllModels()");
 		assertEquals("some notes", ObjectHandles.getModel(id).getNotes());
+		// the same ID with spaces around it is taken too, so the new model gets another ID
+		assertNotEquals(id, new Model(" " + id.toLowerCase() + " ").getID());
+		py("loadAllModels()");
+		assertEquals("some notes", ObjectHandles.getModel(id).getNotes());
 		py("deleteModel('" + id + "')");
 		assertFalse(Models.dbContains(id));
 		assertNull(ObjectHandles.getModel(id));
@@ -136,7 +144,7 @@ class StartupTest {
 		py("loadTree('" + nexus + "', 'T1', 'P1')");
 		assertTrue(TestDB.output(() -> py("newQuery('nosuch')")).contains("Invalid tree 'nosuch'"));
 		py("q = newQuery('T1')");
-		py("q.setLeafSelection(1); q.setNumLeaves(2); q.setSeed(3)");
+		py("q.setLeafSelection(1); q.setNumLeaves(2); q.setSeed(3); q.setNotes(\"it's \\\\ here\")");
 		String id = eval("q.getID()");
 
 		py("publishQuery('" + id + "')");
@@ -146,6 +154,7 @@ class StartupTest {
 		assertNull(ObjectHandles.getQuery(id));
 		py("importQuery('" + path("q.py") + "')");
 		assertEquals(1, ObjectHandles.getQuery(id).getLeafSelection());
+		assertEquals("it's \\ here", ObjectHandles.getQuery(id).getNotes());
 		py("loadAllQueries()");
 		assertEquals(1, ObjectHandles.getQueries().size());
 
@@ -155,6 +164,19 @@ class StartupTest {
 		py("deleteQuery('" + id + "', 1)");
 		assertFalse(Queries.dbContains(id));
 		assertTrue(TestDB.output(() -> py("publishQuery('" + id + "')")).contains("Invalid query"));
+	}
+
+	@Test
+	void commandsRunWhileTheyFillTheirErrorStream() throws Exception {
+		File script = new File(dir, "noisy.sh");
+		Files.write(script.toPath(), ("i=0; while [ $i -lt 3000 ]; do echo \"error line $i of a noisy command\" >&2;"
+				+ " i=$((i+1)); done; echo out\n").getBytes("UTF-8"));
+		String cmd = "sh " + script.getPath();
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			assertEquals("out\n", CrimsonMain.getExec(cmd, true).substring(0, 4));
+			assertTrue(TestDB.output(() -> assertFalse(CrimsonMain.exec(cmd))).contains("error line 2999"));
+			assertTrue(TestDB.output(() -> assertTrue(CrimsonMain.execFull(cmd, true))).contains("out"));
+		});
 	}
 
 	@Test

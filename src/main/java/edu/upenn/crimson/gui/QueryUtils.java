@@ -323,11 +323,11 @@ public class QueryUtils {
 	}
 
 	/**
-	 * Escape a value for use inside a double quoted Python string literal.
+	 * Escape a value for use inside a single or double quoted Python string literal.
 	 * @param s The value to escape.
 	 * @return The escaped value.
 	 */
-	private static String pyString(String s) {
+	public static String pyString(String s) {
 		// Escapes backslash, both quote kinds, \n and \r, so "a"b\c" becomes "a\"b\\c". Other
 		// characters, including other control characters, pass through unchanged. Each character
 		// is handled once, so backslashes added here are never escaped again.

@@ -5,6 +5,7 @@ import edu.upenn.crimson.CrimsonUtils;
 import edu.upenn.crimson.ObjectHandles;
 import edu.upenn.crimson.Query;
 import edu.upenn.crimson.Species;
+import edu.upenn.crimson.gui.QueryUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -34,9 +35,8 @@ public class FileIO {
             return;
         }
 
-        try {
-            FileReader fReader = new FileReader(file);
-            BufferedReader bReader = new BufferedReader(fReader);
+        try (FileReader fReader = new FileReader(file);
+             BufferedReader bReader = new BufferedReader(fReader)) {
             String line;
 
             while ((line=bReader.readLine()) != null) CrimsonMain.console.exec(line);
@@ -114,10 +114,11 @@ public class FileIO {
         }
 
         // Builds a Python script of calls on _query, which loadPython can replay. Text values go
-        // inside single-quoted Python literals, and numbers are written bare.
+        // escaped inside single-quoted Python literals, and numbers are written bare.
         String out = "";
-        out += "_query = Query('" + query.getTreeID() + "', '" + query.getID() + "')\n";
-        out += "_query.setNotes('" + query.getNotes() + "')\n";
+        out += "_query = Query('" + QueryUtils.pyString(query.getTreeID()) + "', '"
+            + QueryUtils.pyString(query.getID()) + "')\n";
+        out += "_query.setNotes('" + QueryUtils.pyString(query.getNotes()) + "')\n";
         out += "_query.setLeafSelection(" + query.getLeafSelection() + ")\n";
         out += "_query.setNumLeaves(" + query.getNumLeaves() + ")\n";
         out += "_query.setTempDepthThresh(" + query.getTempDepthThresh() + ")\n";
@@ -129,15 +130,15 @@ public class FileIO {
         // Leaves, partitions and positions must hold Strings, or the cast throws
         // ClassCastException.
         for (Iterator it0=query.getLeaves().iterator(); it0.hasNext(); ) {
-            out += "_query.addLeaf('" + (String)it0.next() + "')\n";
+            out += "_query.addLeaf('" + QueryUtils.pyString((String)it0.next()) + "')\n";
         }
 
         for (Iterator it0=query.getPartitions().iterator(); it0.hasNext(); ) {
-            out += "_query.addPartition('" + (String)it0.next() + "')\n";
+            out += "_query.addPartition('" + QueryUtils.pyString((String)it0.next()) + "')\n";
         }
 
         for (Iterator it0=query.getPositions().iterator(); it0.hasNext(); ) {
-            out += "_query.addPosition('" + (String)it0.next() + "')\n";
+            out += "_query.addPosition('" + QueryUtils.pyString((String)it0.next()) + "')\n";
         }
 
         // With an empty name the script is returned instead of written. Every other path returns

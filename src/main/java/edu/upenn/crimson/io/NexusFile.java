@@ -41,9 +41,8 @@ public class NexusFile
 			return null;
 		}
 
-		try
+		try( BufferedReader bReader = new BufferedReader(new FileReader(file)) )
 		{
-			BufferedReader bReader = new BufferedReader(new FileReader(file));
 			String line = null;
 			Tree tree = null;
 
@@ -304,9 +303,8 @@ public class NexusFile
 		// given.
 		partitionID = partitionID.toUpperCase();
 
-		try
+		try( BufferedReader bReader = new BufferedReader(new FileReader(file)) )
 		{
-			BufferedReader bReader = new BufferedReader(new FileReader(file));
 			String line = null;
 
 			final int BLK_NONE = 0;
@@ -596,9 +594,8 @@ public class NexusFile
 		}
 		partitionID = partitionID.toUpperCase();
 
-		try
+		try( BufferedReader bReader = new BufferedReader(new FileReader(file)) )
 		{
-			BufferedReader bReader = new BufferedReader(new FileReader(file));
 			String line = null;
 
 			final int BLK_NONE = 0;
@@ -767,6 +764,9 @@ public class NexusFile
 			CrimsonUtils.printError(e.getMessage());
 			return null;
 		}
+
+		if( SQL.isOracle() )
+			Database.commit();
 
 		ObjectHandles.buildLists();
 

@@ -127,7 +127,8 @@ public class Queries {
             id = query.getID();
         }
 
-        // The existence test uses the upper-cased id, the same form the UPDATE matches on.
+        // The existence test uses the upper-cased id, the same form the UPDATE matches on and the
+        // INSERT stores.
         if (dbContains(id)) { // update
             if (!overwrite) {
                 CrimsonUtils.printError("Query already exists in database.");
@@ -150,7 +151,7 @@ public class Queries {
             sql += "(id, tree_id, notes, leaf_select, num_leaves, ";
             sql += "temp_depth_thresh, level_thresh";
             sql += ", seq_select, num_pos, seed) VALUES ('" 
-                + escapeQuotes(id) + "'";
+                + escapeQuotes(id.toUpperCase()) + "'";
             sql += ", '" + escapeQuotes(query.getTreeID()) + "'";
             sql += ", '" + escapeQuotes(query.getNotes()) + "'";
             sql += ", "  + query.getLeafSelection();
@@ -533,6 +534,15 @@ public class Queries {
                     
                     int numPositions = query.getNumPositions();
 
+                    // Random codons write every character of each drawn codon, fewer than three
+                    // for a truncated last codon. With no set, when the codons asked for cover the
+                    // partition, the whole sequence is written and the range is capped below.
+                    if (query.getSequenceSelection() == 1) {
+                        TreeSet codonPositions = (TreeSet)sampledPositions.get(iPartition);
+                        numPositions = (codonPositions == null)
+                            ? numPositions * 3 : codonPositions.size();
+                    }
+
                     // all positions selected
                     if (query.getSequenceSelection() == 0) {
                         numPositions = pLength;
@@ -576,9 +586,8 @@ public class Queries {
             nchar = String.valueOf(iLength);
         }
 
-        try {
-            FileWriter fWriter = new FileWriter(file);
-            BufferedWriter bWriter = new BufferedWriter(fWriter);
+        try (FileWriter fWriter = new FileWriter(file);
+             BufferedWriter bWriter = new BufferedWriter(fWriter)) {
 
             bWriter.write("#NEXUS\n\n");
 
@@ -1061,6 +1070,15 @@ public class Queries {
                     
                     int numPositions = query.getNumPositions();
 
+                    // Random codons write every character of each drawn codon, fewer than three
+                    // for a truncated last codon. With no set, when the codons asked for cover the
+                    // partition, the whole sequence is written and the range is capped below.
+                    if (query.getSequenceSelection() == 1) {
+                        TreeSet codonPositions = (TreeSet)sampledPositions.get(iPartition);
+                        numPositions = (codonPositions == null)
+                            ? numPositions * 3 : codonPositions.size();
+                    }
+
                     // all positions selected
                     if (query.getSequenceSelection() == 0) {
                         numPositions = pLength;
@@ -1096,9 +1114,8 @@ public class Queries {
             nchar = String.valueOf(iLength);
         }
 
-        try {
-            FileWriter fWriter = new FileWriter(file);
-            BufferedWriter bWriter = new BufferedWriter(fWriter);
+        try (FileWriter fWriter = new FileWriter(file);
+             BufferedWriter bWriter = new BufferedWriter(fWriter)) {
 
             // ordered list of species
             ArrayList species = treeNew.getLeaves();
@@ -1400,14 +1417,14 @@ public class Queries {
                    iEnd  = Integer.parseInt(range[1])  * 3; 
                    
                    int tmpI = Integer.parseInt(range[1]);
-                   for (int cnt = Integer.parseInt(range[0]); cnt < tmpI; cnt ++) {
+                   for (int cnt = Integer.parseInt(range[0]); cnt <= tmpI; cnt ++) {
                        posSelected.add(new Integer(cnt)); }
                 } else {
                     iStart =(Integer.parseInt(range[0])-1);
                     iEnd  = Integer.parseInt(range[1]); 
                     
                     int tmpI = Integer.parseInt(range[1]);
-                    for (int cnt = Integer.parseInt(range[0]);cnt < tmpI; cnt ++) {
+                    for (int cnt = Integer.parseInt(range[0]);cnt <= tmpI; cnt ++) {
                         posSelected.add(new Integer(cnt)); }
                 }
                 
@@ -1423,6 +1440,13 @@ public class Queries {
                 }
             } else {
                 posSelected.add(new Integer(position));
+                // A single position of 0 or below is refused like a range, since positions are
+                // one-based.
+                if (Integer.parseInt(position) < 1) {
+                    CrimsonUtils.printError("Invalid position list. " +
+                            "Positions start at 1.");
+                    return null;
+                }
                 if (isCodons) {
                     // A single codon number n covers zero-based positions 3n-3 to 3n-1, so "2"
                     // gives 3, 4 and 5.
@@ -1465,10 +1489,10 @@ public class Queries {
         Iterator rows = results.iterator();
         while (rows.hasNext()) {
             ArrayList row = (ArrayList)rows.next();
-            for (int i=0; i<7; i++) {
+            for (int i=0; i<8; i++) {
                 out.append(String.valueOf(row.get(i)) + " \t ");
             }
-            out.append(String.valueOf(row.get(7)) + "\n");
+            out.append(String.valueOf(row.get(8)) + "\n");
         }
         // Returns an empty string when no database is open or the lookup fails; trim drops the
         // newline after the last row.

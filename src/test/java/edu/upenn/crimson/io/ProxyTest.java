@@ -64,13 +64,19 @@ class ProxyTest {
 		query.setSequenceSelection(2);
 		query.setNumPositions(3);
 		query.setSeed(9);
+		query.addPosition("5");
 		Queries.publish(query);
+		Query struct = new Query("T1", "S1");
+		struct.setOnlyStruct(true);
+		Queries.publish(struct);
 
 		// loaded back from the relay's answer by Query.dbLoadProxy
 		ObjectHandles.clearQueryLists();
 		Queries.load("");
 		assertEquals(new HashSet(Arrays.asList("A", "D")), ObjectHandles.getQuery("Q1").getLeaves());
 		assertEquals(9, ObjectHandles.getQuery("Q1").getSeed());
+		assertEquals(new HashSet(Arrays.asList("5")), ObjectHandles.getQuery("Q1").getPositions());
+		assertTrue(ObjectHandles.getQuery("S1").isOnlyStruct());
 		Queries.run("Q1", new File(dir, "proxy.nex").getPath(), false, 1);
 
 		Database.close();

@@ -11,6 +11,8 @@ import edu.upenn.crimson.TestDB;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -47,12 +49,31 @@ class QueriesTest {
 		query.setSeed(42);
 		Queries.publish(query);
 		assertTrue(query.isSaved());
+		// published twice under a lower-case id, the one row is found and updated
+		Queries.publish(query, "q2", false);
+		Queries.publish(query, "q2", true);
+		assertEquals(new HashSet(Arrays.asList("Q1", "Q2")), new HashSet(Queries.dbList()));
+		Query struct = new Query("T1", "S1");
+		struct.setOnlyStruct(true);
+		Queries.publish(struct);
 
 		ObjectHandles.clearQueryLists();
 		Queries.load("");
 		Query loaded = ObjectHandles.getQuery("Q1");
 		assertEquals(query.toString(), loaded.toString());
 		assertEquals(new HashSet(Arrays.asList("1-3", "5")), loaded.getPositions());
+		assertTrue(ObjectHandles.getQuery("S1").isOnlyStruct());
+	}
+
+	@Test
+	void aCloneHasItsOwnSetsAndStaysStructureOnly() {
+		Query query = new Query("T1", "Q1");
+		query.addLeaf("A");
+		query.setOnlyStruct(true);
+		Query copy = (Query)query.clone();
+		copy.addLeaf("B");
+		assertEquals(new HashSet(Arrays.asList("A")), query.getLeaves());
+		assertTrue(copy.isOnlyStruct());
 	}
 
 	@Test
@@ -86,6 +107,15 @@ class QueriesTest {
 		query.setSeed(-1);
 		Queries.run("Q1", out("r"), false, 3);
 		assertTrue(new File(out("r_2")).exists());
+
+		// random codons: NCHAR counts the characters written, three a codon or two for the last
+		query.setSequenceSelection(1);
+		query.setNumPositions(2);
+		Queries.run("Q1", out("c.nex"), false, 1);
+		text = TestDB.read(new File(out("c.nex")));
+		Matcher row = Pattern.compile("NCHAR=(\\d+);(?s).*MATRIX\n  [A-D]   ([ACGU]+)\n").matcher(text);
+		assertTrue(row.find(), text);
+		assertEquals(row.group(1), String.valueOf(row.group(2).length()), text);
 	}
 
 	@Test
