@@ -73,13 +73,14 @@ public class GUIUtils {
     }
 
     /**
-     * Each backslash is doubled, so C:\a\b becomes C:\\a\\b. A null file gives an empty string.
+     * The absolute path escaped for a quoted Python string: each backslash is doubled, so C:\a\b
+     * becomes C:\\a\\b, and quotes are escaped. A null file gives an empty string.
      */
     public static String getFilename(File file) {
 	if (file == null)
 	    return "";
 	else
-	    return file.getAbsolutePath().replaceAll("\\\\", "\\\\\\\\");
+	    return QueryUtils.pyString(file.getAbsolutePath());
     }
     
     public static void setDBType() {
@@ -185,6 +186,8 @@ public class GUIUtils {
      */
     public static File openFileChooser(String title, FileFilter filter) {
 	fileChooser.setDialogTitle(title);
+	// the shared chooser may still be in directoryChooser's mode
+	fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 	if (filter != null)
 	    fileChooser.setFileFilter(filter);
 	int status = fileChooser.showOpenDialog(null);
@@ -207,6 +210,7 @@ public class GUIUtils {
      */
     public static File saveFileChooser(String title, String name, FileFilter filter) {
 	fileChooser.setDialogTitle(title);
+	fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 	fileChooser.setSelectedFile(new File(name));
 	if (filter != null)
 	    fileChooser.setFileFilter(filter);

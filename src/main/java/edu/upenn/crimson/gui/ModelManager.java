@@ -41,7 +41,13 @@ public class ModelManager {
     {
         // The frame is built only once. Later calls show the existing instance again, with its
         // current table and selection.
-        if( panelFrame == null ) panelFrame = new PanelFrame();
+        if(panelFrame == null) {
+            PanelFrame frame = new PanelFrame();
+            // With no database open the constructor stops early; that empty frame is dropped,
+            // so a later call builds the whole manager.
+            if(!Database.isOpen()) { frame.dispose(); return null; }
+            panelFrame = frame;
+        }
         panelFrame.setVisible(true);
 
         return panelFrame;

@@ -44,7 +44,13 @@ public class QueryManager {
      */
     public static JFrame show() {
         // only allow one instance of this frame
-        if(panelFrame == null) panelFrame = new PanelFrame();
+        if(panelFrame == null) {
+            PanelFrame frame = new PanelFrame();
+            // With no database open the constructor stops early; that empty frame is dropped,
+            // so a later call builds the whole manager.
+            if(!Database.isOpen()) { frame.dispose(); return null; }
+            panelFrame = frame;
+        }
         
         panelFrame.setVisible(true);
         
@@ -93,7 +99,7 @@ public class QueryManager {
             setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
             
             // Without an open database the constructor stops here and no toolbar, table or panels
-            // are built. show() still stores this frame and makes it visible.
+            // are built. show() then drops this frame.
             if(!Database.isOpen()) {
                 CrimsonUtils.printError("Must open a database before opening the query manager.");
                 
@@ -480,7 +486,7 @@ public class QueryManager {
                     
                     // Whatever the chooser returns replaces the field's text, even if the field
                     // was filled in by hand before.
-                    fileNameTF.setText(GUIUtils.getFilename(file));
+                    fileNameTF.setText(file.getAbsolutePath());
                 }
                 });
             // GridLayout with 0 rows and 1 column stacks any number of components vertically with

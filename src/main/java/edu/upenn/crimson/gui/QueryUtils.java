@@ -218,7 +218,7 @@ public class QueryUtils {
 
 		// Example: id q1, file out.txt, incSequence true and repeat 3 give runQuery("q1",
 		// "out.txt", 1, 3).
-		String cmd = "runQuery(\"" + pyString(id) + "\", \"" + file + 
+		String cmd = "runQuery(\"" + pyString(id) + "\", \"" + pyString(file) + 
 		"\", ";
 		cmd += (incSequence? "1, " : "0, ") + Integer.toString(repeat) + ")";
 		

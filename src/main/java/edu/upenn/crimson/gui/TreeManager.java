@@ -52,7 +52,13 @@ public class TreeManager
     public static JFrame show() {
         // Only the first call runs the constructor, and that constructor already makes the frame
         // visible. Later calls just show the existing frame again.
-        if(panelFrame == null) panelFrame = new PanelFrame();
+        if(panelFrame == null) {
+            PanelFrame frame = new PanelFrame();
+            // With no database open the constructor stops early; that empty frame is dropped,
+            // so a later call builds the whole manager.
+            if(!Database.isOpen()) { frame.dispose(); return null; }
+            panelFrame = frame;
+        }
         panelFrame.setVisible(true);
         return panelFrame;
     }

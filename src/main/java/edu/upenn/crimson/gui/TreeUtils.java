@@ -80,7 +80,7 @@ public class TreeUtils {
 		// A name collision reopens this dialog recursively with the uppercased names just entered.
 		// Both the database and the in-memory handles are checked, so a name loaded but not yet
 		// stored still counts as taken.
-		if (Trees.dbContains(treeID) || ObjectHandles.containsTree(treeID)) {
+		if (Trees.dbContains(treeID.replace('.', '_')) || ObjectHandles.containsTree(treeID.replace('.', '_'))) {
 			JOptionPane.showMessageDialog(null, "Tree name already used, please select a different name", "Name Error", JOptionPane.INFORMATION_MESSAGE);
 			loadTree(file, treeID, partitionID);
 			return;
@@ -91,8 +91,8 @@ public class TreeUtils {
 			return;
 		}
 		String origTreeID = treeID;
-		// The dot replacement happens after the uniqueness checks above. The warning prints only
-		// when at least one '.' was actually replaced.
+		// The uniqueness check above already tests the name with its dots replaced. The warning
+		// prints only when at least one '.' was actually replaced.
 		treeID = treeID.replace('.', '_');
 		if (treeID.compareTo(origTreeID) != 0)
 			CrimsonUtils.printWarning("Tree names can not contain '.' and were converted to '_'.");
