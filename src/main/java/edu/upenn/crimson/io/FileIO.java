@@ -40,9 +40,6 @@ public class FileIO {
             String line;
 
             while ((line=bReader.readLine()) != null) CrimsonMain.console.exec(line);
-            
-            bReader.close();
-            fReader.close();
         } catch (FileNotFoundException e) {
             CrimsonUtils.printError("File '" + filename + "' can not be opened.");
             CrimsonUtils.printError(e.getMessage());

@@ -64,8 +64,6 @@ public class NexusFile
 					break;// just read first tree
 				}
 			}
-			bReader.close();
-
 			// tree stays null when the file has no tree line.
 			return tree;
 		}
@@ -515,8 +513,6 @@ public class NexusFile
 					readingData = true;
 				}
 			}
-
-			bReader.close();
 		}
 		catch( FileNotFoundException e )
 		{
@@ -749,8 +745,6 @@ public class NexusFile
 					readingData = true;
 				}
 			}
-
-			bReader.close();
 		}
 		catch( FileNotFoundException e )
 		{

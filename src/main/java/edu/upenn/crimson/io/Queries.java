@@ -651,11 +651,8 @@ public class Queries {
                         if (results == null) {
                             CrimsonUtils.printError("NEXUS file incomplete. " +
                                 "Unable to get partition data: " + sql);
-                            // When a data query fails, the partial file is closed and left on
-                            // disk.
-                            bWriter.flush();
-                            bWriter.close();
-                            fWriter.close();
+                            // When a data query fails, the try closes the partial file and it is
+                            // left on disk.
                             return null;
                         }
                         Iterator rows = results.iterator();
@@ -728,9 +725,6 @@ public class Queries {
                             if (results == null) {
                                 CrimsonUtils.printError("NEXUS file incomplete. " +
                                     "Unable to get partition data: " + sql);
-                                bWriter.flush();
-                                bWriter.close();
-                                fWriter.close();
                                 return null;
                             }
                             Iterator rows = results.iterator();
@@ -831,11 +825,6 @@ public class Queries {
                 // add notes
                 bWriter.write(query.getNotes() +"\n");
             }
-            
-            bWriter.flush();
-            bWriter.close();	
-            fWriter.close();
-
         } catch (SQLException e) {
             CrimsonUtils.printError("SQL error processing CLOB.");
             CrimsonUtils.printError(e.getMessage());
@@ -1160,9 +1149,6 @@ public class Queries {
                         if (results == null) {
                             CrimsonUtils.printError("PHYLIP file incomplete. " +
                                 "Unable to get partition data: " + sql);
-                            bWriter.flush();
-                            bWriter.close();
-                            fWriter.close();
                             return null;
                         }
                         Iterator rows = results.iterator();
@@ -1244,11 +1230,6 @@ public class Queries {
             default: // no tree
 
             }
-            
-            bWriter.flush();
-            bWriter.close();	
-            fWriter.close();
-
         } catch (SQLException e) {
             CrimsonUtils.printError("SQL error processing CLOB.");
             CrimsonUtils.printError(e.getMessage());
