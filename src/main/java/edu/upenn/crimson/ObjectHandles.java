@@ -160,7 +160,7 @@ public class ObjectHandles {
 	}
 	
 	public static Iterator treeIterator() {
-		return (Iterator) treePool.values().iterator();
+		return treePool.values().iterator();
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class ObjectHandles {
 	}
 
 	public static Iterator partitionIterator() {
-		return (Iterator) partitionPool.values().iterator();
+		return partitionPool.values().iterator();
 	}
 	
 	
@@ -290,7 +290,7 @@ public class ObjectHandles {
 	}
 	
 	public static Iterator modelIterator() {
-		return (Iterator) modelPool.values().iterator();
+		return modelPool.values().iterator();
 	}
 	
 	/**
@@ -369,7 +369,7 @@ public class ObjectHandles {
 	}
 
 	public static Iterator queryIterator() {
-		return (Iterator) queryPool.values().iterator();
+		return queryPool.values().iterator();
 	}
 	
 	/**

@@ -370,7 +370,7 @@ public class Query implements Cloneable {
 	public Object clone() {
 		// The clone gets a fresh ID derived from this one and is registered in ObjectHandles like
 		// any new query.
-		return (Query)clone(ObjectHandles.randomQueryID(id + "_"));
+		return clone(ObjectHandles.randomQueryID(id + "_"));
 	}
 	
 	/**

@@ -104,7 +104,7 @@ public class GUIUtils {
 	if (out.size() > 0) {
 	    if (Database.isOpen())
 		Database.close();
-	    Root.runCommand("setDBType(\"" + (String)out.get(0) + "\")");
+	    Root.runCommand("setDBType(\"" + out.get(0) + "\")");
 	}
     }
     

@@ -42,7 +42,7 @@ public class SQL {
 	}
 
 	public static String[] getDBTypes() {
-		return (String[])DB_TYPES.clone();
+		return DB_TYPES.clone();
 	}
 
 	public static boolean isOracle() {
