@@ -287,10 +287,7 @@ public class CrimsonMain {
 			// On DOS the command goes through "cmd /c" so shell built-ins and redirection work.
 			// Elsewhere Runtime.exec splits the string on whitespace and uses no shell.
 			if (ISDOS) {
-				String[] command = { "",""
-									, cmd};
-				command[0] = "cmd";
-				command[1] = "/c";
+				String[] command = { "cmd", "/c", cmd };
 				p = runtime.exec (command);
 			} else {
 				p = runtime.exec (cmd);
@@ -349,10 +346,7 @@ public class CrimsonMain {
 			// run commands (if DOS, use cmd wrapper)
 			Process p;
 			if (ISDOS) {
-				String[] command = { "",""
-									, cmd};
-				command[0] = "cmd";
-				command[1] = "/c";
+				String[] command = { "cmd", "/c", cmd };
 				p = runtime.exec (command);
 			} else {
 				p = runtime.exec (cmd);
@@ -419,12 +413,9 @@ public class CrimsonMain {
 			// run command (if DOS, use cmd wrapper)
 			Process p;
 
-			String[] command = { "",""
-								, cmd};
+			String[] command = { "cmd", "/c", cmd };
 
 			if (ISDOS) {
-				command[0] = "cmd";
-				command[1] = "/c";
 				p = runtime.exec (command);
 			} else {
 				p = runtime.exec (cmd);
@@ -525,8 +516,7 @@ public class CrimsonMain {
 		final int count = 10000;
 		Object[] objects = new Object[count];
 		for (int i = -1; i < count; i++) {
-			Object object = null;
-			object = new edu.upenn.crimson.Species("", null);
+			Object object = new edu.upenn.crimson.Species("", null);
 			if (i >= 0) {
 				objects[i] = object;
 			} else {
@@ -580,7 +570,6 @@ public class CrimsonMain {
 			for (int i = 0; (usedMem1 < usedMem2) && (i < 1000); ++i) {
 				runtime.runFinalization ();
 				runtime.gc ();
-				Thread.currentThread ();
 				Thread.yield ();
 				usedMem2 = usedMem1;
 				usedMem1 = usedMemory ();

@@ -22,7 +22,7 @@ public class ModelUtils {
         ArrayList out = new ArrayList();
         Object[] objects = ObjectHandles.getModelPool().values().toArray();
         // The selector places the chosen model in out. An empty out means nothing was picked.
-        ObjectSelectorDialog selector = new ObjectSelectorDialog( "Model Selector", objects, out );
+        new ObjectSelectorDialog( "Model Selector", objects, out );
 
         // Returns an empty string, never null, when nothing is picked. Callers test the result
         // with isEmpty.
@@ -40,7 +40,7 @@ public class ModelUtils {
         JTextField idField = new JTextField(20);
         idField.setText(id);
         textFields.add(idField);
-        FieldEditDialog fied = new FieldEditDialog( "New Model", labels, textFields );
+        new FieldEditDialog( "New Model", labels, textFields );
         // The dialog appends a Boolean exit flag as the last element of textFields. A false flag
         // means cancel, so null is returned.
         Boolean exitCode = (Boolean) textFields.get(textFields.size() - 1);

@@ -109,15 +109,8 @@ public class QueryManager {
             
             Border emptyBorder = BorderFactory.createEmptyBorder(5, 5, 5, 5);
             Border loweredBorder = BorderFactory.createLoweredBevelBorder();
-            Border raisedBorder = BorderFactory.createRaisedBevelBorder();
             Border etchedBorder = BorderFactory.createEtchedBorder();
             Border etchedPadBorder5 = BorderFactory.createCompoundBorder(etchedBorder, emptyBorder);
-            @SuppressWarnings("unused")
-			Border loweredPadBorder5 = BorderFactory.createCompoundBorder(loweredBorder, emptyBorder);
-            @SuppressWarnings("unused")
-			Border titledPadBorder = BorderFactory.createCompoundBorder(etchedBorder, BorderFactory.createEmptyBorder(0, 10, 10, 10));
-            @SuppressWarnings("unused")
-			Border toolBorder = BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(1, 1, 2, 1), raisedBorder);
             
             JToolBar toolBar = new JToolBar();
             toolBar.setFloatable(false);

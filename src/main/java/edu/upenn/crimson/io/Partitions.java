@@ -51,7 +51,7 @@ public class Partitions
             // part way through the rows.
             int length = Integer.parseInt(String.valueOf(row.get(4)));
             
-            Partition part = new Partition(
+            new Partition(
                     id, 
                     ObjectHandles.getTree(treeID),
                     ObjectHandles.getModel(modelID),
