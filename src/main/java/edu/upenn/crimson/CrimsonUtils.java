@@ -21,7 +21,7 @@ public class CrimsonUtils {
 	public static final int FEEDBACK = 3;
 
 	// these vars are stored in the user preferences
-	private static int VERBOSE = CrimsonMain.userDefaults.getInt("VERBOSE", 2);
+	private static int VERBOSE = CrimsonMain.userDefaults.getInt("VERBOSE", ERROR);
 	private static String TMP_DIR = CrimsonMain.userDefaults.get("TMP_DIR", "");
 	private static String USERNAME = CrimsonMain.userDefaults.get("USERNAME", "");
 	private static String SERVER = CrimsonMain.userDefaults.get("SERVER", "");

@@ -87,12 +87,12 @@ public class GUIUtils {
 	if (Database.isOpen()) {
 	    String msg = "A database is already open. Continuing will close the current database.";
 	    Object[] options = {"Continue", "Cancel"};
-	    // showOptionDialog returns the chosen index, and only 1 ("Cancel") stops here. Closing the
-	    // dialog returns -1 and continues.
+	    // showOptionDialog returns the chosen index, and only NO_OPTION, index 1 ("Cancel"), stops
+	    // here. Closing the dialog returns -1 and continues.
 	    int flag = JOptionPane.showOptionDialog(null, msg, "Open Database Confirmation",
 						    JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
 						    null, options, options[1]);
-	    if (flag == 1)
+	    if (flag == JOptionPane.NO_OPTION)
 		return;
 	}
 

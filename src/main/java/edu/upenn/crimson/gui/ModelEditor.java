@@ -41,7 +41,7 @@ public class ModelEditor extends JFrame {
 		// With a null model the frame is disposed before any content is built, and it is never
 		// shown.
 		if (modelObj == null) {
-			CrimsonUtils.printMsg("Can not edit null model.", 2);
+			CrimsonUtils.printMsg("Can not edit null model.", CrimsonUtils.ERROR);
 			thisFrame.dispose();
 			return;
 		}

@@ -53,7 +53,7 @@ public class ModelUtils {
     public static void deleteModel(String id)
     {
         if( !Database.isOpen() ) {
-            CrimsonUtils.printMsg("Must open a database before deleting a model.",2);
+            CrimsonUtils.printMsg("Must open a database before deleting a model.",CrimsonUtils.ERROR);
             return;
         }
 
@@ -82,7 +82,7 @@ public class ModelUtils {
     public static void viewModel(String id)
     {
         if( !Database.isOpen() ) {
-            CrimsonUtils.printMsg("Must open a database before viewing a model.",2);
+            CrimsonUtils.printMsg("Must open a database before viewing a model.",CrimsonUtils.ERROR);
             return;
         }
 
@@ -104,7 +104,7 @@ public class ModelUtils {
     public static void editModel(String id)
     {
         if( !Database.isOpen() ) {
-            CrimsonUtils.printMsg("Database not open.",2);
+            CrimsonUtils.printMsg("Database not open.",CrimsonUtils.ERROR);
             return;
         }
 

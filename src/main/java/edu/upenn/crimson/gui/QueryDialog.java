@@ -63,7 +63,7 @@ public class QueryDialog extends JDialog {
         // For an unknown query ID the constructor returns before any component is built, and the
         // dialog is never shown.
         if( query == null ) {
-            CrimsonUtils.printMsg("Unable to access query: " + queryID, 2);
+            CrimsonUtils.printMsg("Unable to access query: " + queryID, CrimsonUtils.ERROR);
             return;
         }
 

@@ -63,7 +63,7 @@ public class QueryEditor extends JFrame {
 		super("Query Editor");
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		if (queryObj == null) {
-			CrimsonUtils.printMsg("Can not edit null query.", 2);
+			CrimsonUtils.printMsg("Can not edit null query.", CrimsonUtils.ERROR);
 			dispose();
 			return;
 		}

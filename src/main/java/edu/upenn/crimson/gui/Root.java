@@ -558,7 +558,7 @@ public class Root {
 						runCommand("viewAPI()", false);
 					} catch (MalformedURLException urlException) {
 						CrimsonUtils.printMsg("API documentation not found.",
-								2);
+								CrimsonUtils.ERROR);
 					}
 				} else if (source == about) {
 					runCommand("about()");

@@ -635,7 +635,7 @@ public class TreeManager
             // setVisible, so no window appears.
             if(npTree == null) {
                 if(npPartition == null) {
-                    CrimsonUtils.printMsg("Can't view notes for null object.", 2);
+                    CrimsonUtils.printMsg("Can't view notes for null object.", CrimsonUtils.ERROR);
                     return;
                 }
                 npTextArea.setText(npPartition.getNotes());
