@@ -414,13 +414,13 @@ public class Query implements Cloneable {
 		while (i < len) {
 			int iStart = i;
 			while (i < len && queries.charAt(i) != ';') { i++; } // id
-			String tmp = queries.substring(iStart, i); i++;
+			String queryID = queries.substring(iStart, i); i++;
 		
 			iStart = i; 
 			while (i < len && queries.charAt(i) != ';') { i++; }
 			// The tree ID is second in the record but first in the constructor call, and a taken
 			// ID is renamed there.
-			query = new Query(queries.substring(iStart, i), tmp); i++;			
+			query = new Query(queries.substring(iStart, i), queryID); i++;			
 			
 			iStart = i; 
 			while (i < len && queries.charAt(i) != ';') { i++; } // notes
@@ -482,22 +482,22 @@ public class Query implements Cloneable {
 	/**
 	 * Row columns 0 to 12 follow the same field order as dbLoadProxy.
 	 */
-	public static Object dbLoad(ArrayList qObj) {
-		Query query = new Query(String.valueOf(qObj.get(1)), String.valueOf(qObj.get(0)));
-		query.notes = String.valueOf(qObj.get(2));
-		query.leafSelection = Integer.parseInt(String.valueOf(qObj.get(3)));
-		query.numLeaves = Integer.parseInt(String.valueOf(qObj.get(4)));
-		query.tempDepthThresh = Double.parseDouble(String.valueOf(qObj.get(5)));
-		query.levelThresh = Integer.parseInt(String.valueOf(qObj.get(6)));
-		query.sequenceSelection = Integer.parseInt(String.valueOf(qObj.get(7)));
+	public static Object dbLoad(ArrayList row) {
+		Query query = new Query(String.valueOf(row.get(1)), String.valueOf(row.get(0)));
+		query.notes = String.valueOf(row.get(2));
+		query.leafSelection = Integer.parseInt(String.valueOf(row.get(3)));
+		query.numLeaves = Integer.parseInt(String.valueOf(row.get(4)));
+		query.tempDepthThresh = Double.parseDouble(String.valueOf(row.get(5)));
+		query.levelThresh = Integer.parseInt(String.valueOf(row.get(6)));
+		query.sequenceSelection = Integer.parseInt(String.valueOf(row.get(7)));
 		query.onlyStruct = query.sequenceSelection == 5;
-		query.numPositions = Integer.parseInt(String.valueOf(qObj.get(8)));
-		query.seed = Long.parseLong(String.valueOf(qObj.get(9)));
+		query.numPositions = Integer.parseInt(String.valueOf(row.get(8)));
+		query.seed = Long.parseLong(String.valueOf(row.get(9)));
 		
 		try {
-			query.setLeaves(Database.readClobSet(qObj.get(10)));
-			query.setPartitions(Database.readClobSet(qObj.get(11)));
-			query.setPositions(Database.readClobSet(qObj.get(12)));
+			query.setLeaves(Database.readClobSet(row.get(10)));
+			query.setPartitions(Database.readClobSet(row.get(11)));
+			query.setPositions(Database.readClobSet(row.get(12)));
 		} catch (Exception e) {
 			CrimsonUtils.printError("Error loading Query CLOBs.");
 			CrimsonUtils.printError(e.getMessage());

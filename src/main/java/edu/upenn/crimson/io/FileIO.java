@@ -126,16 +126,16 @@ public class FileIO {
 
         // Leaves, partitions and positions must hold Strings, or the cast throws
         // ClassCastException.
-        for (Iterator it0=query.getLeaves().iterator(); it0.hasNext(); ) {
-            out += "_query.addLeaf('" + QueryUtils.pyString((String)it0.next()) + "')\n";
+        for (Iterator i=query.getLeaves().iterator(); i.hasNext(); ) {
+            out += "_query.addLeaf('" + QueryUtils.pyString((String)i.next()) + "')\n";
         }
 
-        for (Iterator it0=query.getPartitions().iterator(); it0.hasNext(); ) {
-            out += "_query.addPartition('" + QueryUtils.pyString((String)it0.next()) + "')\n";
+        for (Iterator i=query.getPartitions().iterator(); i.hasNext(); ) {
+            out += "_query.addPartition('" + QueryUtils.pyString((String)i.next()) + "')\n";
         }
 
-        for (Iterator it0=query.getPositions().iterator(); it0.hasNext(); ) {
-            out += "_query.addPosition('" + QueryUtils.pyString((String)it0.next()) + "')\n";
+        for (Iterator i=query.getPositions().iterator(); i.hasNext(); ) {
+            out += "_query.addPosition('" + QueryUtils.pyString((String)i.next()) + "')\n";
         }
 
         // With an empty name the script is returned instead of written. Every other path returns
@@ -189,8 +189,8 @@ public class FileIO {
             BufferedWriter bWriter = new BufferedWriter(fWriter);
             Species curSpecies;
 
-            for (Iterator it0=species.iterator(); it0.hasNext(); ) {
-                curSpecies = (Species)it0.next();
+            for (Iterator i=species.iterator(); i.hasNext(); ) {
+                curSpecies = (Species)i.next();
                 if (onlyLeaves) {
                     if (curSpecies.isLeaf()) bWriter.write(curSpecies.getID() + "\n");
                 } else bWriter.write(curSpecies.getID() + "\n");
@@ -222,8 +222,8 @@ public class FileIO {
             FileWriter fWriter = new FileWriter(new File("position.list"));
             BufferedWriter bWriter = new BufferedWriter(fWriter);
             
-            for (Iterator it0=positions.iterator(); it0.hasNext(); )
-                bWriter.write(((Integer)it0.next()) + "\n");
+            for (Iterator i=positions.iterator(); i.hasNext(); )
+                bWriter.write(((Integer)i.next()) + "\n");
 
             bWriter.flush();
 

@@ -40,8 +40,8 @@ public class Models {
         try {
             ArrayList row;
             Model model;
-            for (Iterator it0=results.iterator(); it0.hasNext(); ) {
-                row = (ArrayList)it0.next();
+            for (Iterator i=results.iterator(); i.hasNext(); ) {
+                row = (ArrayList)i.next();
                 // Columns follow the SELECT order ID, NOTES, DETAILS. String.valueOf turns a null
                 // NOTES into the text "null".
                 model = new Model(String.valueOf(row.get(0)), false);
@@ -143,8 +143,8 @@ public class Models {
         StringBuffer out = new StringBuffer("");
         out.append("ID \t NOTES\n");
         
-        for (Iterator it0=results.iterator(); it0.hasNext(); ) {
-            row = (ArrayList)it0.next();
+        for (Iterator i=results.iterator(); i.hasNext(); ) {
+            row = (ArrayList)i.next();
             out.append(String.valueOf(row.get(0)) + " \t ");
             out.append(String.valueOf(row.get(1)) + "\n");
         }

@@ -1111,7 +1111,7 @@ public class Queries {
             
             int ntax = species.size();
 
-            String tmpS = "";
+            String label = "";
             int padL = 0;
             
             // write taxa and partition information
@@ -1170,22 +1170,22 @@ public class Queries {
                                 data = sampledData.toString();
                             }
                             // PHYLIP labels are padded to 10 characters
-                            tmpS = String.valueOf(row.get(0));
-                            if (tmpS.length() > 10) {
+                            label = String.valueOf(row.get(0));
+                            if (label.length() > 10) {
                                 CrimsonUtils.printError("Species label (" 
                                         + row.get(0) 
                                         + ") to large for PHYLIP format.");
                                 return null;
                             } else {
-                                padL = 10 - tmpS.length();
+                                padL = 10 - label.length();
                                 for (int i=0; i<padL; i++) {
-                                    tmpS += ' ';
+                                    label += ' ';
                                 }
                             }
 
 
                             // Label and data are joined with no separator beyond the padding.
-                            bWriter.write(tmpS + data + "\n");
+                            bWriter.write(label + data + "\n");
                         }
                     }
                     bWriter.write("\n");
