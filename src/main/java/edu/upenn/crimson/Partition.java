@@ -97,8 +97,7 @@ public class Partition {
 			CrimsonUtils.printError("Partition (" + id + ") not in database, partition notes not updated.");
 			return;
 		} else {
-			// escape single quotes so the notes stay inside the SQL string literal
-			sql = "UPDATE partitions SET notes = '" + String.valueOf(notes).replace("'", "''");
+			sql = "UPDATE partitions SET notes = '" + escapeQuotes(notes);
 			sql += "' WHERE id = '" + escapeQuotes(id.toUpperCase()) + "' AND tree_id = '" + escapeQuotes(treeID.toUpperCase()) + "'";		
 			if (!Database.execUpdate(sql)) {
 				CrimsonUtils.printError("Error updating notes in partition " + id + ".");
