@@ -732,7 +732,8 @@ public class Queries {
                                 ArrayList row = (ArrayList)rows.next();
                                 String data = 
                                     Database.readClob(row.get(1));
-                                if (sampledPositions.size()>0 
+                                // A row with no structure writes its empty row as it is.
+                                if (data.length() > 0 && sampledPositions.size()>0 
                                         && sampledPositions.get(iPartition)!=null) {
                                     
                                     StringBuffer sampledData = new StringBuffer();

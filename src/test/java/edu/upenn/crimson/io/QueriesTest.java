@@ -9,6 +9,8 @@ import edu.upenn.crimson.Query;
 import edu.upenn.crimson.TestDB;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.regex.Matcher;
@@ -116,6 +118,22 @@ class QueriesTest {
 		Matcher row = Pattern.compile("NCHAR=(\\d+);(?s).*MATRIX\n  [A-D]   ([ACGU]+)\n").matcher(text);
 		assertTrue(row.find(), text);
 		assertEquals(row.group(1), String.valueOf(row.group(2).length()), text);
+	}
+
+	@Test
+	void sampledPositionsOverAPartitionWithNoStructureWriteEmptyStructureRows() throws Exception {
+		File plain = TestDB.nexus(dir, "plain.nex", TestDB.NEWICK);
+		String nexus = TestDB.read(plain).replaceAll("(?s)BEGIN CRIMSON;.*?END;\n", "");
+		Files.write(plain.toPath(), nexus.getBytes(StandardCharsets.UTF_8));
+		NexusFile.load(plain.getPath(), "T2", "P2");
+		Query query = new Query("T2", "Q2");
+		query.setSequenceSelection(2);
+		query.setNumPositions(4);
+		query.setSeed(3);
+		Queries.run("Q2", out("p.nex"), false, 1);
+		String text = TestDB.read(new File(out("p.nex")));
+		assertTrue(text.matches("(?s).*MATRIX\n(  [A-D]   [ACGU]{4}\n){4}.*"), text);
+		assertTrue(text.matches("(?s).*BEGIN CRIMSON;\n  MATRIX\n(  [A-D]   \n){4}.*BEGIN TREES;.*"), text);
 	}
 
 	@Test
