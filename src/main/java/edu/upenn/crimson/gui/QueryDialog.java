@@ -113,7 +113,7 @@ public class QueryDialog extends JDialog {
                 }
 
                 File file = GUIUtils.saveFileChooser("Select Output NEXUS File", name, null);
-                fileNameTF.setText( file.getAbsolutePath() );
+                fileNameTF.setText( file == null ? "" : file.getAbsolutePath() );
             }
         });
 

@@ -478,8 +478,8 @@ public class QueryManager {
                     File file = GUIUtils.saveFileChooser("Select Output NEXUS File", name, null);
                     
                     // Whatever the chooser returns replaces the field's text, even if the field
-                    // was filled in by hand before.
-                    fileNameTF.setText(file.getAbsolutePath());
+                    // was filled in by hand before, and Cancel leaves it empty.
+                    fileNameTF.setText(file == null ? "" : file.getAbsolutePath());
                 }
                 });
             // GridLayout with 0 rows and 1 column stacks any number of components vertically with
